@@ -19,9 +19,9 @@ class RecentCallsItemContent(
     private val items: List<CallHistoryEntry>,
     private val onSelect: (CallHistoryEntry) -> Unit,
     private val formatter: SimpleDateFormat,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val entry = items[index]
         // The click lambda is remembered on onSelect and entry, so it is only rebuilt when the
         // handler or the row's entry changes, not on every recomposition.

@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Failures are reported through message rather than thrown, and busy is cleared on every exit,
  * including cancellation.
  */
-internal suspend fun requestDeviceCode(activity: Activity, company: MutableState<String>, deviceName: MutableState<String>, contactName: MutableState<String>, contactPhone: MutableState<String>, deviceToken: MutableState<String>, code: MutableState<String>, expires: MutableState<String>, state: MutableState<String>, requestId: MutableState<String>, message: MutableState<String>, busy: MutableState<Boolean>) {
+private suspend fun requestDeviceCode(activity: Activity, company: MutableState<String>, deviceName: MutableState<String>, contactName: MutableState<String>, contactPhone: MutableState<String>, deviceToken: MutableState<String>, code: MutableState<String>, expires: MutableState<String>, state: MutableState<String>, requestId: MutableState<String>, message: MutableState<String>, busy: MutableState<Boolean>) {
     try {
         // company supplies both pbx_code and company_hint.
         val body = JSONObject()

@@ -1,0 +1,3 @@
+package br.com.evsavio.voice
+
+data class CallHistoryEntry(val number: String, val name: String, val incoming: Boolean, val video: Boolean, val timestamp: Long)
