@@ -1,15 +1,23 @@
 package br.com.evsavio.voice
 
+import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.File
+import java.io.IOException
+import java.net.ServerSocket
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class StartAndGateTest {
@@ -21,15 +29,45 @@ class StartAndGateTest {
 
     @Test
     fun currentVersionOpensTheMainScreen() {
-        ActivityScenario.launch(MainActivity::class.java).use {
-            runCatching { compose.waitForText("Número ou ramal") }.onFailure {
-                println("GATE allowed=${VersionGate.allowed} error=${VersionGate.error} release=${VersionGate.release} checking=${VersionGate.checking}")
-                println(compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size)
-                compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { n -> println(n.config) }
-                println(compose.onAllNodes(androidx.compose.ui.test.isRoot()).let { r -> (0 until r.fetchSemanticsNodes().size).joinToString("\n") { i -> r[i].printToString() } })
-                throw it
-            }
-            compose.onNodeWithText("Agora não").performClick()
+        compose.launchMain().use {
+            compose.onNodeWithText("Acme Fone • Versão 2.0.5").assertExists()
+            compose.onNodeWithText("Não configurado").assertExists()
         }
+    }
+
+    @Test
+    fun unreachableFeedHoldsTheAppUntilARetryReachesIt() {
+        System.setProperty("jbmvoice.server", "http://localhost:${ServerSocket(0).use { it.localPort }}")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitForText("Não foi possível verificar a versão")
+            System.setProperty("jbmvoice.server", "http://localhost:${TestApp.server.port()}")
+            compose.onNodeWithText("Tentar novamente").performClick()
+            compose.waitForText("Número ou ramal")
+        }
+    }
+
+    @Test
+    fun newerReleaseIsDownloadedCheckedAndHandedToTheInstaller() {
+        val apk = File.createTempFile("release", ".apk").apply { writeBytes(ByteArray(300_000) { (it % 251).toByte() }) }
+        TestApp.server.publish(206, "2.0.6", apk)
+        shadowOf(TestApp.app.packageManager).setCanRequestPackageInstalls(true)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitForText("Confirme a instalação para liberar o acesso.")
+            compose.onNodeWithText("Nova versão: 2.0.6").assertExists()
+            val install = shadowOf(TestApp.app).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, install.action)
+            assertEquals("application/vnd.android.package-archive", install.type)
+            assertEquals("br.com.evsavio.voice.fileprovider", install.data!!.authority)
+            assertArrayEquals(apk.readBytes(), File(TestApp.app.cacheDir, "updates/jbm-voice-206.apk").readBytes())
+            assertEquals("Atualização obrigatória", TestApp.voice.registrationText)
+        }
+    }
+
+    @Test
+    fun downloadThatDoesNotMatchTheReleaseIsRefused() {
+        val apk = File(TestApp.app.cacheDir, "other.apk").apply { writeText("not the release") }
+        val release = AppRelease(206, "2.0.6", "", "e3b0c44298fc1c149afbf4c8996fb92427ae41e4649b934ca495991b7852b855")
+        assertThrows(IOException::class.java) { AppUpdater.validate(TestApp.app, apk, release) }
+        assertFalse(apk.exists())
     }
 }
