@@ -1,6 +1,8 @@
 package br.com.evsavio.voice
 
+import android.app.Activity
 import android.content.Intent
+import android.provider.Settings
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -60,6 +62,22 @@ class StartAndGateTest {
             assertEquals("br.com.evsavio.voice.fileprovider", install.data!!.authority)
             assertArrayEquals(apk.readBytes(), File(TestApp.app.cacheDir, "updates/jbm-voice-206.apk").readBytes())
             assertEquals("Atualização obrigatória", TestApp.voice.registrationText)
+        }
+    }
+
+    @Test
+    fun installWaitsForThePermissionFromSettings() {
+        TestApp.server.publish(206, "2.0.6", File.createTempFile("release", ".apk").apply { writeText("2.0.6") })
+        shadowOf(TestApp.app.packageManager).setCanRequestPackageInstalls(false)
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            compose.waitForText("Confirme a instalação para liberar o acesso.")
+            scenario.onActivity {
+                val settings = shadowOf(it).nextStartedActivityForResult
+                assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.action)
+                shadowOf(TestApp.app.packageManager).setCanRequestPackageInstalls(true)
+                it.activityResultRegistry.dispatchResult(settings.requestCode, Activity.RESULT_OK, null)
+            }
+            assertEquals(Intent.ACTION_VIEW, shadowOf(TestApp.app).nextStartedActivity.action)
         }
     }
 

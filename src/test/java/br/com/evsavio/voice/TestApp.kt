@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import org.json.JSONObject
@@ -38,6 +39,8 @@ object TestApp {
         VersionGate::class.java.getDeclaredMethod("setRelease", AppRelease::class.java).apply { isAccessible = true }.invoke(VersionGate, null)
         VersionGate::class.java.getDeclaredMethod("setAllowed", Boolean::class.java).apply { isAccessible = true }.invoke(VersionGate, false)
         System.setProperty("jbmvoice.server", "http://localhost:${server.port()}")
+        // FileProvider keeps each authority's roots for the process; each test has new app folders.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         grant(Manifest.permission.POST_NOTIFICATIONS)
     }
 
