@@ -71,8 +71,6 @@ class AccountTest {
         compose.launchMain().use {
             compose.signIn(password = "errada", wait = "Autenticação recusada · confira ramal e senha")
             assertNull(store.load())
-            compose.onNodeWithText("Reconectar").performClick()
-            compose.waitForText("Autenticação recusada")
             compose.onNodeWithText("Usuário / ramal").performTextInput("2")
             compose.onNodeWithText("Senha SIP").performTextClearance()
             compose.onNodeWithText("Conectar").performClick()

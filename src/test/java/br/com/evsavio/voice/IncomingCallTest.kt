@@ -61,7 +61,8 @@ class IncomingCallTest {
         assertEquals("Recepção — Ramal 300", alert.extras.getString(Notification.EXTRA_TITLE))
         assertTrue(vibrator.isVibrating)
         assertNotNull(ringtone())
-        ActivityScenario.launch<IncomingCallActivity>(shadowOf(alert.contentIntent).savedIntent).use {
+        ActivityScenario.launch<IncomingCallActivity>(shadowOf(alert.contentIntent).savedIntent).use { scenario ->
+            scenario.onActivity { assertTrue(shadowOf(it).showWhenLocked && shadowOf(it).turnScreenOn) }
             compose.waitForText("Ramal 300")
             compose.onNodeWithText("Chamada de vídeo").assertExists()
             compose.onNodeWithContentDescription("Atender com áudio").performClick()
