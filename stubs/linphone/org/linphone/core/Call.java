@@ -16,6 +16,11 @@ public class Call {
         Released
     }
 
+    public enum Dir {
+        Outgoing,
+        Incoming
+    }
+
     private final long nativePointer = Core.nextPointer();
     final Core core;
     final boolean incoming;
@@ -60,6 +65,10 @@ public class Call {
 
     public State getState() {
         return state;
+    }
+
+    public Dir getDir() {
+        return incoming ? Dir.Incoming : Dir.Outgoing;
     }
 
     public Address getRemoteAddress() {

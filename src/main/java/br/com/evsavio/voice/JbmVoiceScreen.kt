@@ -105,10 +105,10 @@ fun JbmVoiceScreen(voice: VoiceEngine) {
     var message by remember { mutableStateOf("") }
     var pendingVideo by remember { mutableStateOf(false) }
 
-    var callState by remember { mutableStateOf("") }
+    var callState by remember { mutableStateOf(voice.currentCallState()) }
     var callActive by remember { mutableStateOf(voice.hasActiveCall()) }
     var callIncoming by remember { mutableStateOf(voice.hasIncomingCall()) }
-    var callVideo by remember { mutableStateOf(voice.incomingVideoOffered()) }
+    var callVideo by remember { mutableStateOf(voice.currentCallVideo() || (callIncoming && voice.incomingVideoOffered())) }
     var callNumber by remember { mutableStateOf(voice.incomingCallerNumber()) }
     var callName by remember { mutableStateOf(voice.incomingCallerName()) }
     var muted by remember { mutableStateOf(false) }
@@ -118,7 +118,7 @@ fun JbmVoiceScreen(voice: VoiceEngine) {
     // set when it finishes.
     var ongoingCall by remember {
         mutableStateOf(
-            if (callActive) CallHistoryEntry(callNumber, callName, callIncoming, callVideo, 0L) else null
+            if (callActive) CallHistoryEntry(callNumber, callName, voice.currentCallIncoming(), callVideo, 0L) else null
         )
     }
 
@@ -207,6 +207,7 @@ fun JbmVoiceScreen(voice: VoiceEngine) {
         if (config == null) {
             message = "QR Code inválido para conta SIP"
         } else {
+            message = ""
             server = config.server
             user = config.username
             password = config.password
@@ -498,7 +499,7 @@ fun JbmVoiceScreen(voice: VoiceEngine) {
                                 voice.setSpeakerphone(speakerOn)
                             },
                             onKeypad = { keypadVisible = !keypadVisible },
-                            onVideo = { runCatching { voice.setCallVideoEnabled(!callVideo) }.onFailure(::showError) },
+                            onVideo = { runCatching { voice.setCallVideoEnabled(!callVideo) }.onSuccess { message = "" }.onFailure(::showError) },
                             onHangup = { voice.hangup() }
                         )
                     }

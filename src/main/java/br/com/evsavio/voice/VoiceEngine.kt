@@ -209,7 +209,7 @@ class VoiceEngine(context: Context) {
         currentUseTls = useTls
         core.mediaEncryption = preferredMediaEncryption()
         core.setMediaEncryptionMandatory(false)
-        pendingCredentials = if (remember) SipCredentials(domain, currentUsername, password, useTls) else null
+        pendingCredentials = if (remember) SipCredentials(server.trim(), currentUsername, password, useTls) else null
         val factory = Factory.instance()
         core.addAuthInfo(factory.createAuthInfo(currentUsername, null, password, null, null, domain))
         val identity = factory.createAddress("$currentUsername@$sipUriHost")
@@ -251,6 +251,12 @@ class VoiceEngine(context: Context) {
 
     fun incomingVideoOffered(): Boolean =
         core.currentCall?.remoteParams?.isVideoEnabled == true
+
+    fun currentCallState(): String = core.currentCall?.state?.toString().orEmpty()
+
+    fun currentCallVideo(): Boolean = core.currentCall?.currentParams?.isVideoEnabled == true
+
+    fun currentCallIncoming(): Boolean = core.currentCall?.dir == Call.Dir.Incoming
 
     fun hasActiveAccount(): Boolean = activeAccount != null
 

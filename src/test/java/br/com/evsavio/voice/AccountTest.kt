@@ -46,23 +46,25 @@ class AccountTest {
     fun accountByHandRegistersIsSavedAndStartsTheService() {
         compose.launchMain().use {
             compose.signIn()
-            assertEquals(SipCredentials("pbx.acme.example", "201", "senha201", true), store.load())
+            assertEquals(SipCredentials("sip:pbx.acme.example", "201", "senha201", true), store.load())
             assertEquals(VoiceService::class.java.name, shadowOf(TestApp.app).nextStartedService.component!!.className)
         }
         compose.launchMain().use {
             assertEquals(VoiceService::class.java.name, shadowOf(TestApp.app).nextStartedService.component!!.className)
             compose.onNodeWithContentDescription("Configurações").performClick()
-            compose.onNodeWithText("pbx.acme.example").assertExists()
+            compose.onNodeWithText("sip:pbx.acme.example").assertExists()
             compose.onNodeWithText("201").assertExists()
         }
     }
 
     @Test
     fun serviceRestoresTheSavedAccount() {
-        store.save(SipCredentials("sip:pbx.acme.example", "202", "senha202", true))
+        compose.launchMain().use { compose.signIn() }
+        TestApp.reset()
         val service = Robolectric.buildService(VoiceService::class.java).create().get()
         repeat(500) { if (!TestApp.voice.isRegistered()) { TestApp.idle(); Thread.sleep(10) } }
-        assertTrue(TestApp.voice.isRegistered())
+        assertEquals("Online", TestApp.voice.registrationText)
+        assertEquals("pbx.acme.example", VoiceEngine::class.java.getDeclaredField("domain").apply { isAccessible = true }.get(TestApp.voice))
         service.onDestroy()
     }
 
@@ -107,7 +109,8 @@ class AccountTest {
             assertNull(store.load())
             scan(JSONObject().put("server", "sip:pbx.acme.example").put("username", "202").put("password", "senha202").put("use_tls", false).toString())
             compose.waitForText("Online")
-            assertEquals(SipCredentials("pbx.acme.example", "202", "senha202", false), store.load())
+            compose.onNodeWithText("QR Code inválido para conta SIP").assertDoesNotExist()
+            assertEquals(SipCredentials("sip:pbx.acme.example", "202", "senha202", false), store.load())
         }
     }
 

@@ -9,6 +9,7 @@ import android.media.Ringtone
 import android.os.Looper
 import android.os.Vibrator
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -104,6 +105,27 @@ class IncomingCallTest {
         ActivityScenario.launch<IncomingCallActivity>(intent).use { TestApp.idle() }
         assertTrue(TestApp.voice.hasActiveCall())
         assertFalse(TestApp.voice.hasIncomingCall())
+    }
+
+    @Test
+    fun mainScreenBuiltAfterAnAudioAnswerShowsThatCall() {
+        val answer = ring().extras.getParcelable(Notification.EXTRA_ANSWER_INTENT, PendingIntent::class.java)!!
+        ActivityScenario.launch<IncomingCallActivity>(shadowOf(answer).savedIntent).use { TestApp.idle() }
+        ActivityScenario.launch<MainActivity>(shadowOf(TestApp.app).nextStartedActivity).use {
+            compose.waitForText("StreamsRunning")
+            compose.onNodeWithText("Chamada de vídeo").assertDoesNotExist()
+            compose.onNodeWithText("Vídeo").performClick()
+            compose.waitForText("Permita o uso da câmera")
+            TestApp.grant(Manifest.permission.CAMERA)
+            compose.onNodeWithText("Vídeo").performClick()
+            compose.waitForText("Chamada de vídeo")
+            compose.onNodeWithText("Permita o uso da câmera").assertDoesNotExist()
+            compose.onNodeWithText("Vídeo").performClick()
+            compose.waitUntil { TestApp.idle(); compose.onAllNodesWithText("Chamada de vídeo").fetchSemanticsNodes().isEmpty() }
+            assertTrue(StubPbx.hangup())
+            compose.waitForText("Recebida")
+            compose.onNodeWithText("Recebida").assertExists()
+        }
     }
 
     @Test
