@@ -194,7 +194,10 @@ class VoiceEngine(context: Context) {
 	            blockOutdatedAccount()
 	            return@launch
 	        }
-	        registerApproved(username, password, server, useTls, remember)
+	        runCatching { registerApproved(username, password, server, useTls, remember) }.onFailure {
+	            registrationText = it.message ?: it.toString()
+	            onRegistrationChanged?.invoke(registrationText, false)
+	        }
 	        }
 	    }
 
@@ -278,9 +281,10 @@ class VoiceEngine(context: Context) {
     }
 
     fun blockOutdatedAccount() {
-        if (hasActiveCall()) return
-        pendingCredentials = null
-        clearAccount()
+        if (!hasActiveCall()) {
+            pendingCredentials = null
+            clearAccount()
+        }
         registrationText = if (VersionGate.error.isNotBlank()) {
             "Verificação de versão pendente"
         } else {
@@ -591,6 +595,7 @@ class VoiceEngine(context: Context) {
     }
 
     fun stop() {
+        registrationJob?.cancel()
         retryHandler.removeCallbacks(retryRegistration)
         incomingAlert.stop()
         incomingAlertActive = false

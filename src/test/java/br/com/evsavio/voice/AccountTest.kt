@@ -69,7 +69,8 @@ class AccountTest {
     }
 
     @Test
-    fun refusedOrMissingPasswordIsShownAndNothingIsSaved() {
+    fun refusedOrMissingPasswordOrAnUnparseableExtensionIsShownAndNothingIsSaved() {
+        compose.launchMain().use { compose.signIn(user = "201 x", wait = "Identidade SIP inválida") }
         compose.launchMain().use {
             compose.signIn(password = "errada", wait = "Autenticação recusada · confira ramal e senha")
             assertNull(store.load())
