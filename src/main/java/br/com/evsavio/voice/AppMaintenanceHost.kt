@@ -127,7 +127,7 @@ fun AppMaintenanceHost(voice: VoiceEngine, content: @Composable () -> Unit) {
     LaunchedEffect(release?.code, activeCall) {
         // While a call is active the account is not blocked and no download starts; both wait
         // until the call ends.
-        if (blocked && release != null && !activeCall) {
+        if (blocked && !activeCall) {
             voice.blockOutdatedAccount()
             if (downloadAttemptedForCode != release.code) download(release)
         }
@@ -143,14 +143,14 @@ fun AppMaintenanceHost(voice: VoiceEngine, content: @Composable () -> Unit) {
                     Text(if (blocked) "Atualização obrigatória" else "Verificando versão", style = MaterialTheme.typography.headlineSmall)
                     Spacer(Modifier.height(16.dp))
                     Text("Versão instalada: $installed")
-                    if (blocked) Text("Nova versão: ${release!!.name}")
+                    if (blocked) Text("Nova versão: ${release.name}")
                     Spacer(Modifier.height(16.dp))
                     // Order matters: a download error wins over progress, then a pending install,
                     // then the gate's error.
-                    Text(when { !downloadError.isNullOrBlank() -> downloadError!!; downloading -> "Baixando atualização do servidor: $downloadProgress%"; downloadedApk != null -> "Confirme a instalação para liberar o acesso."; !VersionGate.error.isNullOrBlank() -> VersionGate.error!!; blocked -> "Atualize o aplicativo para entrar na sua conta."; else -> "Consultando a versão disponível no servidor..." })
+                    Text(when { downloadError.isNotBlank() -> downloadError; downloading -> "Baixando atualização do servidor: $downloadProgress%"; downloadedApk != null -> "Confirme a instalação para liberar o acesso."; VersionGate.error.isNotBlank() -> VersionGate.error; blocked -> "Atualize o aplicativo para entrar na sua conta."; else -> "Consultando a versão disponível no servidor..." })
                     Spacer(Modifier.height(16.dp))
                     if (downloading) LinearProgressIndicator(progress = { downloadProgress / 100f }, modifier = Modifier.fillMaxWidth())
-                    else if (blocked) Button(onClick = { if (downloadedApk != null) requestInstall(activity, launcher, downloadedApk) { downloadError = it } else download(release!!) }) { Text(when { downloadedApk != null -> "Instalar atualização"; !downloadError.isNullOrBlank() -> "Tentar novamente"; else -> "Atualizar agora" }) }
+                    else if (blocked) Button(onClick = { if (downloadedApk != null) requestInstall(activity, launcher, downloadedApk) { downloadError = it } else download(release) }) { Text(when { downloadedApk != null -> "Instalar atualização"; downloadError.isNotBlank() -> "Tentar novamente"; else -> "Atualizar agora" }) }
                     else if (VersionGate.checking) CircularProgressIndicator()
                     else Button(onClick = { scope.launch { verify() } }) { Text("Tentar novamente") }
                 }
