@@ -9,6 +9,7 @@
  */
 package br.com.evsavio.voice
 
+import android.app.Activity
 import android.os.Build
 import androidx.activity.compose.LocalActivity
 import androidx.compose.foundation.layout.Arrangement
@@ -26,6 +27,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -198,7 +200,7 @@ fun DeviceActivationDialog(
     // Dismissing from outside or by back goes through the same close logic as the button.
     Dialog(onDismissRequest = ::close) {
         Surface(
-            shape = androidx.compose.material3.MaterialTheme.shapes.large,
+            shape = MaterialTheme.shapes.large,
         ) {
             Column(
                 modifier =
@@ -208,7 +210,7 @@ fun DeviceActivationDialog(
                         .padding(20.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                Text("Solicitar ativação", style = androidx.compose.material3.MaterialTheme.typography.headlineSmall)
+                Text("Solicitar ativação", style = MaterialTheme.typography.headlineSmall)
                 // The form is shown before the first request and again after a final state; the
                 // waiting view is shown only while a request is pending or approved.
                 if (requestId.value.isEmpty() || !canPoll) {
@@ -256,11 +258,11 @@ fun DeviceActivationDialog(
                     if (CredentialStore(activity).hasSavedAccount()) {
                         Text(
                             "Ao aprovar, a conta deste aparelho será substituída pelo ramal selecionado.",
-                            style = androidx.compose.material3.MaterialTheme.typography.bodySmall,
+                            style = MaterialTheme.typography.bodySmall,
                         )
                     }
                     if (message.value.isNotBlank()) {
-                        Text(message.value, color = androidx.compose.material3.MaterialTheme.colorScheme.error)
+                        Text(message.value, color = MaterialTheme.colorScheme.error)
                     }
                     // Sets busy before launching, so a second tap cannot start another request
                     // while this one runs.
@@ -310,7 +312,7 @@ fun DeviceActivationDialog(
                     Text("Informe este código à equipe ACME para liberar sua linha:")
                     Text(
                         code.value,
-                        color = androidx.compose.material3.MaterialTheme.colorScheme.primary,
+                        color = MaterialTheme.colorScheme.primary,
                         fontSize = 30.sp,
                         fontWeight = FontWeight.Bold,
                     )
@@ -324,7 +326,7 @@ fun DeviceActivationDialog(
                         "Após a aprovação, o ramal será configurado automaticamente. Você não precisa digitar a senha SIP.",
                     )
                     if (message.value.isNotBlank()) {
-                        Text(message.value, color = androidx.compose.material3.MaterialTheme.colorScheme.error)
+                        Text(message.value, color = MaterialTheme.colorScheme.error)
                     }
                 }
                 TextButton(
@@ -344,18 +346,18 @@ fun DeviceActivationDialog(
  * already have set busy, which this clears in finally on every path.
  */
 private suspend fun requestDeviceCode(
-    activity: android.app.Activity,
-    company: androidx.compose.runtime.MutableState<String>,
-    name: androidx.compose.runtime.MutableState<String>,
-    extension: androidx.compose.runtime.MutableState<String>,
-    extensionPassword: androidx.compose.runtime.MutableState<String>,
-    deviceToken: androidx.compose.runtime.MutableState<String>,
-    code: androidx.compose.runtime.MutableState<String>,
-    expiresAt: androidx.compose.runtime.MutableState<String>,
-    state: androidx.compose.runtime.MutableState<String>,
-    requestId: androidx.compose.runtime.MutableState<String>,
-    message: androidx.compose.runtime.MutableState<String>,
-    busy: androidx.compose.runtime.MutableState<Boolean>,
+    activity: Activity,
+    company: MutableState<String>,
+    name: MutableState<String>,
+    extension: MutableState<String>,
+    extensionPassword: MutableState<String>,
+    deviceToken: MutableState<String>,
+    code: MutableState<String>,
+    expiresAt: MutableState<String>,
+    state: MutableState<String>,
+    requestId: MutableState<String>,
+    message: MutableState<String>,
+    busy: MutableState<Boolean>,
 ) {
     try {
         val params =
