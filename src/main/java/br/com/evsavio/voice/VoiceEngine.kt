@@ -217,7 +217,7 @@ class VoiceEngine(context: Context) {
         core.addAuthInfo(factory.createAuthInfo(currentUsername, null, password, null, null, domain))
         val identity = factory.createAddress("$currentUsername@$sipUriHost")
             ?: error("Identidade SIP inválida")
-        val serverAddress = factory.createAddress("$sipUriHost")
+        val serverAddress = factory.createAddress(sipUriHost)
             ?: error("Servidor SIP inválido")
         serverAddress.transport = if (useTls) TransportType.Tls else TransportType.Udp
         val params = core.createAccountParams()
