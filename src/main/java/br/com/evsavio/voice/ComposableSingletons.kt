@@ -3,6 +3,7 @@
 package br.com.evsavio.voice
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -12,6 +13,8 @@ import androidx.compose.material.icons.filled.Backspace
 import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.CallEnd
 import androidx.compose.material.icons.filled.Videocam
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -30,50 +33,50 @@ internal object ComposableSingletons {
      * A value typed RowScope.() -> Unit fits only a slot that supplies a RowScope receiver, such
      * as Button content. The plain () -> Unit values fit slots without one.
      */
-    val `textAbrirNotificacoes`: @Composable
+    val textAbrirNotificacoes: @Composable
     (RowScope.() -> Unit) = {
-        androidx.compose.material3.Text("Abrir notificações")
+        Text("Abrir notificações")
     }
 
     /**
      * This shows the same label as textAgoraNaoConfig, but the two are separate instances, so
      * editing one leaves the other unchanged.
      */
-    val `textAgoraNao`: @Composable
+    val textAgoraNao: @Composable
     (RowScope.() -> Unit) = {
-        androidx.compose.material3.Text("Agora não")
+        Text("Agora não")
     }
 
-    val `textNotificacoesDeChamadas`: @Composable
+    val textNotificacoesDeChamadas: @Composable
     (() -> Unit) = {
-        androidx.compose.material3.Text("Notificações de chamadas")
+        Text("Notificações de chamadas")
     }
 
-    val `textNotificacoesPrecisam`: @Composable
+    val textNotificacoesPrecisam: @Composable
     (() -> Unit) = {
-        androidx.compose.material3.Text(
+        Text(
                 "As notificações precisam estar ativadas para mostrar os botões Atender e Recusar quando o Acme Fone estiver em segundo plano."
                 )
     }
 
-    val `textAbrirConfiguracao`: @Composable
+    val textAbrirConfiguracao: @Composable
     (RowScope.() -> Unit) = {
-        androidx.compose.material3.Text("Abrir configuração")
+        Text("Abrir configuração")
     }
 
-    val `textAgoraNaoConfig`: @Composable
+    val textAgoraNaoConfig: @Composable
     (RowScope.() -> Unit) = {
-        androidx.compose.material3.Text("Agora não")
+        Text("Agora não")
     }
 
-    val `textChamadasTelaCheia`: @Composable
+    val textChamadasTelaCheia: @Composable
     (() -> Unit) = {
-        androidx.compose.material3.Text("Chamadas em tela cheia")
+        Text("Chamadas em tela cheia")
     }
 
-    val `textPermissaoAbrirTela`: @Composable
+    val textPermissaoAbrirTela: @Composable
     (() -> Unit) = {
-        androidx.compose.material3.Text(
+        Text(
                 "Ative a permissão para o Acme Fone abrir a tela de atendimento quando o telefone estiver bloqueado ou com outro aplicativo aberto."
                 )
     }
@@ -82,9 +85,9 @@ internal object ComposableSingletons {
      * fillMaxWidth is needed for TextAlign.Center to show. Without it the Text only wraps its
      * content, so there is no extra width to center within.
      */
-    val `textNumeroOuRamal`: @Composable
+    val textNumeroOuRamal: @Composable
     (() -> Unit) = {
-        androidx.compose.material3.Text(
+        Text(
                 text = "Número ou ramal",
                 modifier = Modifier.fillMaxWidth(),
                 color = Muted,
@@ -92,9 +95,9 @@ internal object ComposableSingletons {
                 )
     }
 
-    val `iconBackspace`: @Composable
+    val iconBackspace: @Composable
     (() -> Unit) = {
-        androidx.compose.material3.Icon(
+        Icon(
                 imageVector = Icons.Filled.Backspace,
                 contentDescription = "Apagar",
                 tint = Muted
@@ -106,82 +109,82 @@ internal object ComposableSingletons {
      * label alone. buttonVideo uses the same sizes, so keep both in step to keep the two buttons
      * matched.
      */
-    val `buttonAudio`: @Composable
+    val buttonAudio: @Composable
     (RowScope.() -> Unit) = {
-        androidx.compose.material3.Icon(
+        Icon(
                 imageVector = Icons.Filled.Call,
                 contentDescription = "Ligação de áudio",
                 modifier = Modifier.size(24.dp)
                 )
-        androidx.compose.foundation.layout.Spacer(modifier = Modifier.width(8.dp))
-        androidx.compose.material3.Text(
+        Spacer(modifier = Modifier.width(8.dp))
+        Text(
                 text = "Áudio",
                 fontWeight = FontWeight.SemiBold,
                 fontSize = 16.sp
                 )
     }
 
-    val `buttonVideo`: @Composable
+    val buttonVideo: @Composable
     (RowScope.() -> Unit) = {
-        androidx.compose.material3.Icon(
+        Icon(
                 imageVector = Icons.Filled.Videocam,
                 contentDescription = "Ligação de vídeo",
                 modifier = Modifier.size(24.dp)
                 )
-        androidx.compose.foundation.layout.Spacer(modifier = Modifier.width(8.dp))
-        androidx.compose.material3.Text(
+        Spacer(modifier = Modifier.width(8.dp))
+        Text(
                 text = "Vídeo",
                 fontWeight = FontWeight.SemiBold,
                 fontSize = 16.sp
                 )
     }
 
-    val `textPermitirContatos`: @Composable
+    val textPermitirContatos: @Composable
     (RowScope.() -> Unit) = {
-        androidx.compose.material3.Text("Permitir contatos")
+        Text("Permitir contatos")
     }
 
     /**
      * textSairDaConta uses the same color literal, so change both together.
      */
-    val `textLimpar`: @Composable
+    val textLimpar: @Composable
     (RowScope.() -> Unit) = {
-        androidx.compose.material3.Text(
+        Text(
                 text = "Limpar",
                 color = Color(0xFFFF7B82)
                 )
     }
 
-    val `iconAtenderAudio`: @Composable
+    val iconAtenderAudio: @Composable
     (RowScope.() -> Unit) = {
-        androidx.compose.material3.Icon(
+        Icon(
                 imageVector = Icons.Filled.Call,
                 contentDescription = "Atender com áudio",
                 modifier = Modifier.size(30.dp)
                 )
     }
 
-    val `iconAtenderVideo`: @Composable
+    val iconAtenderVideo: @Composable
     (RowScope.() -> Unit) = {
-        androidx.compose.material3.Icon(
+        Icon(
                 imageVector = Icons.Filled.Videocam,
                 contentDescription = "Atender com vídeo",
                 modifier = Modifier.size(31.dp)
                 )
     }
 
-    val `iconRecusar`: @Composable
+    val iconRecusar: @Composable
     (RowScope.() -> Unit) = {
-        androidx.compose.material3.Icon(
+        Icon(
                 imageVector = Icons.Filled.CallEnd,
                 contentDescription = "Recusar",
                 modifier = Modifier.size(31.dp)
                 )
     }
 
-    val `textChamadaDeVideo`: @Composable
+    val textChamadaDeVideo: @Composable
     (() -> Unit) = {
-        androidx.compose.material3.Text(
+        Text(
                 text = "Chamada de vídeo",
                 modifier = Modifier.padding(horizontal = 14.dp, vertical = 7.dp),
                 color = Color.White,
@@ -194,46 +197,46 @@ internal object ComposableSingletons {
      * maxLines = 1 keeps these three 12sp action labels on a single line. Longer text is cut off
      * instead of wrapping and making the button taller.
      */
-    val `textFechar`: @Composable
+    val textFechar: @Composable
     (RowScope.() -> Unit) = {
-        androidx.compose.material3.Text(
+        Text(
                 text = "Fechar",
                 fontSize = 12.sp,
                 maxLines = 1
         )
     }
 
-    val `textLerQrCode`: @Composable
+    val textLerQrCode: @Composable
     (RowScope.() -> Unit) = {
-        androidx.compose.material3.Text(
+        Text(
                 text = "Ler QR Code",
                 fontSize = 12.sp,
                 maxLines = 1
         )
     }
 
-    val `textSolicitarAtivacao`: @Composable
+    val textSolicitarAtivacao: @Composable
     (RowScope.() -> Unit) = {
-        androidx.compose.material3.Text(
+        Text(
                 text = "Solicitar ativação",
                 fontSize = 12.sp,
                 maxLines = 1
         )
     }
 
-    val `textServidorSip`: @Composable
+    val textServidorSip: @Composable
     (() -> Unit) = {
-        androidx.compose.material3.Text("Servidor SIP / domínio / IPv4 / IPv6")
+        Text("Servidor SIP / domínio / IPv4 / IPv6")
     }
 
-    val `textUsuarioRamal`: @Composable
+    val textUsuarioRamal: @Composable
     (() -> Unit) = {
-        androidx.compose.material3.Text("Usuário / ramal")
+        Text("Usuário / ramal")
     }
 
-    val `textSairDaConta`: @Composable
+    val textSairDaConta: @Composable
     (RowScope.() -> Unit) = {
-        androidx.compose.material3.Text(
+        Text(
                 text = "Sair da conta",
                 color = Color(0xFFFF7B82)
         )

@@ -326,14 +326,14 @@ fun JbmVoiceScreen(voice: VoiceEngine) {
                             value = server,
                             onValueChange = { server = it },
                             modifier = Modifier.fillMaxWidth(),
-                            label = ComposableSingletons.`textServidorSip`,
+                            label = ComposableSingletons.textServidorSip,
                             singleLine = true
                         )
                         OutlinedTextField(
                             value = user,
                             onValueChange = { user = it },
                             modifier = Modifier.fillMaxWidth(),
-                            label = ComposableSingletons.`textUsuarioRamal`,
+                            label = ComposableSingletons.textUsuarioRamal,
                             singleLine = true
                         )
                         OutlinedTextField(
@@ -370,7 +370,7 @@ fun JbmVoiceScreen(voice: VoiceEngine) {
                                 status = voice.registrationText
                                 registered = false
                             },
-                            content = ComposableSingletons.`textSairDaConta`
+                            content = ComposableSingletons.textSairDaConta
                         )
                         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                             val small = PaddingValues(horizontal = 4.dp, vertical = 0.dp)
@@ -378,7 +378,7 @@ fun JbmVoiceScreen(voice: VoiceEngine) {
                                 onClick = { showConfig = false },
                                 modifier = Modifier.weight(1f),
                                 contentPadding = small,
-                                content = ComposableSingletons.`textFechar`
+                                content = ComposableSingletons.textFechar
                             )
                             OutlinedButton(
                                 onClick = {
@@ -391,13 +391,13 @@ fun JbmVoiceScreen(voice: VoiceEngine) {
                                 },
                                 modifier = Modifier.weight(1f),
                                 contentPadding = small,
-                                content = ComposableSingletons.`textLerQrCode`
+                                content = ComposableSingletons.textLerQrCode
                             )
                             OutlinedButton(
                                 onClick = { showActivation = true },
                                 modifier = Modifier.weight(1f),
                                 contentPadding = small,
-                                content = ComposableSingletons.`textSolicitarAtivacao`
+                                content = ComposableSingletons.textSolicitarAtivacao
                             )
                         }
                     } else {
@@ -442,12 +442,12 @@ fun JbmVoiceScreen(voice: VoiceEngine) {
                         Button(
                             onClick = { answer(false) },
                             colors = ButtonDefaults.buttonColors(containerColor = Green, contentColor = Navy),
-                            content = ComposableSingletons.`iconAtenderAudio`
+                            content = ComposableSingletons.iconAtenderAudio
                         )
                         Button(
                             onClick = { answer(true) },
                             colors = ButtonDefaults.buttonColors(containerColor = Green, contentColor = Navy),
-                            content = ComposableSingletons.`iconAtenderVideo`
+                            content = ComposableSingletons.iconAtenderVideo
                         )
                         Button(
                             onClick = { runCatching { voice.declineIncoming() }.onFailure(::showError) },
@@ -455,7 +455,7 @@ fun JbmVoiceScreen(voice: VoiceEngine) {
                                 containerColor = Color(0xFFD92D25),
                                 contentColor = Color.White
                             ),
-                            content = ComposableSingletons.`iconRecusar`
+                            content = ComposableSingletons.iconRecusar
                         )
                     }
                 }
@@ -511,11 +511,11 @@ fun JbmVoiceScreen(voice: VoiceEngine) {
                         value = number,
                         onValueChange = { number = it },
                         modifier = Modifier.fillMaxWidth(),
-                        placeholder = ComposableSingletons.`textNumeroOuRamal`,
+                        placeholder = ComposableSingletons.textNumeroOuRamal,
                         trailingIcon = {
                             IconButton(
                                 onClick = { number = number.dropLast(1) },
-                                content = ComposableSingletons.`iconBackspace`
+                                content = ComposableSingletons.iconBackspace
                             )
                         },
                         singleLine = true
@@ -525,12 +525,12 @@ fun JbmVoiceScreen(voice: VoiceEngine) {
                         Button(
                             onClick = { startCall(false) },
                             modifier = Modifier.weight(1f),
-                            content = ComposableSingletons.`buttonAudio`
+                            content = ComposableSingletons.buttonAudio
                         )
                         Button(
                             onClick = { startCall(true) },
                             modifier = Modifier.weight(1f),
-                            content = ComposableSingletons.`buttonVideo`
+                            content = ComposableSingletons.buttonVideo
                         )
                     }
                 }
@@ -551,7 +551,7 @@ fun JbmVoiceScreen(voice: VoiceEngine) {
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Bold
                 )
-                TextButton(onClick = { updateRecents(emptyList()) }, content = ComposableSingletons.`textLimpar`)
+                TextButton(onClick = { updateRecents(emptyList()) }, content = ComposableSingletons.textLimpar)
             }
         }
 
@@ -569,7 +569,7 @@ fun JbmVoiceScreen(voice: VoiceEngine) {
                 if (!contactsGranted) {
                     Button(
                         onClick = { contactsPermissionLauncher.launch(Manifest.permission.READ_CONTACTS) },
-                        content = ComposableSingletons.`textPermitirContatos`
+                        content = ComposableSingletons.textPermitirContatos
                     )
                 }
             }
@@ -612,14 +612,14 @@ fun JbmVoiceScreen(voice: VoiceEngine) {
                         notificationPrompt = false
                         notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
                     },
-                    content = ComposableSingletons.`textAbrirNotificacoes`
+                    content = ComposableSingletons.textAbrirNotificacoes
                 )
             },
             dismissButton = {
-                TextButton(onClick = { notificationPrompt = false }, content = ComposableSingletons.`textAgoraNao`)
+                TextButton(onClick = { notificationPrompt = false }, content = ComposableSingletons.textAgoraNao)
             },
-            title = ComposableSingletons.`textNotificacoesDeChamadas`,
-            text = ComposableSingletons.`textNotificacoesPrecisam`
+            title = ComposableSingletons.textNotificacoesDeChamadas,
+            text = ComposableSingletons.textNotificacoesPrecisam
         )
     } else if (fullScreenPrompt) {
         AlertDialog(
@@ -637,14 +637,14 @@ fun JbmVoiceScreen(voice: VoiceEngine) {
                             )
                         }
                     },
-                    content = ComposableSingletons.`textAbrirConfiguracao`
+                    content = ComposableSingletons.textAbrirConfiguracao
                 )
             },
             dismissButton = {
-                TextButton(onClick = { fullScreenPrompt = false }, content = ComposableSingletons.`textAgoraNaoConfig`)
+                TextButton(onClick = { fullScreenPrompt = false }, content = ComposableSingletons.textAgoraNaoConfig)
             },
-            title = ComposableSingletons.`textChamadasTelaCheia`,
-            text = ComposableSingletons.`textPermissaoAbrirTela`
+            title = ComposableSingletons.textChamadasTelaCheia,
+            text = ComposableSingletons.textPermissaoAbrirTela
         )
     }
 }
@@ -660,7 +660,7 @@ private fun VideoBadge() {
     Surface(
         shape = RoundedCornerShape(50),
         color = Cyan,
-        content = ComposableSingletons.`textChamadaDeVideo`
+        content = ComposableSingletons.textChamadaDeVideo
     )
 }
 
