@@ -34,10 +34,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private val UiPanel = Color(0xFF071426)
-private val UiCyan = Color(0xFF48D7FF)
-private val UiMuted = Color(0xFF8EA7BF)
-
 @Composable
 fun ConfigSectionSelector(
     selected: Int,
@@ -68,7 +64,7 @@ fun ConfigSectionSelector(
                     shape = RoundedCornerShape(11.dp),
                     colors = ButtonDefaults.filledTonalButtonColors(
                         containerColor = if (selected == index) Color(0xFF6E49A8) else Color.Transparent,
-                        contentColor = if (selected == index) Color.White else UiMuted
+                        contentColor = if (selected == index) Color.White else Muted
                     ),
                     contentPadding = PaddingValues(horizontal = 6.dp, vertical = 0.dp)
                 ) {
@@ -96,7 +92,7 @@ fun SoftphoneSettingsCard(
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(18.dp),
-        color = UiPanel.copy(alpha = 0.94f)
+        color = Panel.copy(alpha = 0.94f)
     ) {
         Column(
             modifier = Modifier.padding(11.dp),
@@ -110,7 +106,7 @@ fun SoftphoneSettingsCard(
             )
             Text(
                 "Toque e chamadas",
-                color = UiCyan,
+                color = Cyan,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.SemiBold
             )
@@ -133,7 +129,7 @@ fun SoftphoneSettingsCard(
                     // One line only, so a long ringtone title cannot grow the card's height.
                     Text(
                         ringtoneTitle,
-                        color = UiMuted,
+                        color = Muted,
                         fontSize = 11.sp,
                         maxLines = 1
                     )
@@ -209,7 +205,7 @@ private fun SettingsSwitchRow(
             )
             Text(
                 subtitle,
-                color = UiMuted,
+                color = Muted,
                 fontSize = 10.sp,
                 maxLines = 1
             )
