@@ -559,7 +559,7 @@ fun JbmVoiceScreen(voice: VoiceEngine) {
         items(
             count = recents.size,
             key = RecentCallsItemsKey({ "${it.timestamp}-${it.number}" }, recents),
-            contentType = RecentCallsItemsContentType(RecentCallsItemsNullKey, recents),
+            contentType = RecentCallsItemsContentType(RecentCallsItemsNullContentType, recents),
             itemContent = { index -> recentContent(this, index) }
         )
 
